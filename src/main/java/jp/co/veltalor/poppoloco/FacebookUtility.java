@@ -166,6 +166,11 @@ public class FacebookUtility extends Activity {
 						Log.d(TAG, "onComplete");
 						if (error != null) {
 							boolean canceled = error instanceof FacebookOperationCanceledException;
+							if (!canceled) {
+								Toast.makeText(FacebookUtility.this,
+										"エラーが発生しました。\n通信が有効になっているかを確認し、再度お試しください。",
+										Toast.LENGTH_SHORT).show();
+							}
 						}
 						// Runs on success, cancel and error alike, so the activity always finishes
 						// after the dialog.
@@ -224,6 +229,14 @@ public class FacebookUtility extends Activity {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
 		this.uiHelper.onDestroy();
+		// A dialog still showing is closed without finishing; a recreated screen shows it anew.
+		if (this.dialog != null) {
+			this.dialog.setOnCompleteListener(null);
+			this.dialog.dismiss();
+		}
+		if (me == this) {
+			me = null;
+		}
 	}
 
 	@Override

@@ -2,12 +2,14 @@ package jp.co.veltalor.poppoloco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -124,6 +126,29 @@ public class FacebookUtilityTest {
 		FacebookUtility second = share();
 		assertNull(shadowOf(second).getNextStartedActivityForResult());
 		assertFeedDialogShown();
+	}
+
+	@Test
+	public void recreatingTheScreenClosesItsFeedDialogAndShowsItAnew() {
+		logIn(share(), "fbconnect://success#access_token=token&expires_in=3600");
+		Dialog first = ShadowDialog.getLatestDialog();
+
+		FacebookUtility recreated = (FacebookUtility) screens.get(0).recreate().get();
+		assertFalse(first.isShowing());
+		assertNotSame(first, ShadowDialog.getLatestDialog());
+		assertFeedDialogShown();
+		assertFalse(recreated.isFinishing());
+	}
+
+	@Test
+	public void failedPostShowsTheErrorAndFinishes() {
+		FacebookUtility screen = share();
+		logIn(screen, "fbconnect://success#access_token=token&expires_in=3600");
+
+		redirect("fbconnect://success?error=server_error");
+		assertEquals("エラーが発生しました。\n通信が有効になっているかを確認し、再度お試しください。",
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
