@@ -158,7 +158,7 @@ public class FacebookUtility extends Activity {
 	private void showDialogWithoutNotificationBar(String action, Bundle params) {
 		// The dialog takes the session that is active when it is built, so this runs only after
 		// login has opened it.
-		this.dialog = (new WebDialog.Builder(this, Session.getActiveSession(), action, params))
+		this.dialog = new WebDialog.Builder(this, Session.getActiveSession(), action, params)
 				.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 					// コールバックの設定（ステータスコールバックとは違う！）
 					@Override
