@@ -258,9 +258,9 @@ public class FacebookUtility extends Activity {
             		// Toast で知らせます !
                     Toast.makeText(FacebookUtility.me,"認証に失敗しました。", Toast.LENGTH_SHORT).show();
             	
-            	// Other states, such as OPENING, are ignored here.
             	finish();
             }
+            // Other states, such as OPENING, are ignored here.
         }
     };
 }
